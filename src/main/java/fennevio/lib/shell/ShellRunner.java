@@ -37,6 +37,7 @@ public final class ShellRunner {
 
 			// The appended exit ends the shell after the command, so waitFor below can return.
 			proc.getOutputStream().write((cmd + " ; exit\n").getBytes());
+			proc.getOutputStream().flush();
 
 			res = new CommandResult(this, proc, cmd);
 			proc.waitFor();

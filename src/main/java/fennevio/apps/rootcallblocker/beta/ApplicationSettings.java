@@ -248,7 +248,7 @@ public final class ApplicationSettings
 			// 2: white list mode
 			if (getWorkingMode() == 2)
 			{
-				DatabaseAdapter db = DatabaseAdapter.getInstance(context);
+				CallBlockerDatabase db = CallBlockerDatabase.getInstance(context);
 
 				List whiteList = db.getWhiteListNumbers(getCurrentProfile());
 				applyWhiteList(whiteList, getDefaultBlockMode());
@@ -257,7 +257,7 @@ public final class ApplicationSettings
 			// 1: black list mode
 			if (getWorkingMode() == 1)
 			{
-				DatabaseAdapter db = DatabaseAdapter.getInstance(context);
+				CallBlockerDatabase db = CallBlockerDatabase.getInstance(context);
 
 				List blackList = db.getBlackListNumbers(getCurrentProfile());
 				applyBlackList(blackList, getDefaultBlockMode());
@@ -280,7 +280,7 @@ public final class ApplicationSettings
 			// 2: white list mode
 			if (getWorkingMode() == 2)
 			{
-				DatabaseAdapter db = DatabaseAdapter.getInstance(context);
+				CallBlockerDatabase db = CallBlockerDatabase.getInstance(context);
 
 				List whiteList = db.getWhiteListNumbers(getCurrentProfile());
 				applyWhiteList(whiteList, getDefaultBlockMode());
@@ -289,7 +289,7 @@ public final class ApplicationSettings
 			// 1: black list mode
 			if (getWorkingMode() == 1)
 			{
-				DatabaseAdapter db = DatabaseAdapter.getInstance(context);
+				CallBlockerDatabase db = CallBlockerDatabase.getInstance(context);
 
 				List blackList = db.getBlackListNumbers(getCurrentProfile());
 				applyBlackList(blackList, getDefaultBlockMode());
@@ -324,7 +324,7 @@ public final class ApplicationSettings
 	{
 		Logger.logDebug("ApplicationSettings getDefaultBlockMode()");
 
-		DatabaseAdapter tmp = DatabaseAdapter.getInstance(context);
+		CallBlockerDatabase tmp = CallBlockerDatabase.getInstance(context);
 
 		BlockProfile pe = tmp.getProfile(getCurrentProfile());
 
@@ -333,7 +333,7 @@ public final class ApplicationSettings
 
 	public final int getWorkingMode()
 	{
-		DatabaseAdapter tmp = DatabaseAdapter.getInstance(context);
+		CallBlockerDatabase tmp = CallBlockerDatabase.getInstance(context);
 
 		BlockProfile pe = tmp.getProfile(getCurrentProfile());
 
@@ -394,7 +394,7 @@ public final class ApplicationSettings
 	{
 		if (isCallBlockerEnabled())
 		{
-			DatabaseAdapter db = DatabaseAdapter.getInstance(context);
+			CallBlockerDatabase db = CallBlockerDatabase.getInstance(context);
 
 			List blackList = db.getBlackListNumbers(getCurrentProfile());
 			applyBlackList(blackList, getDefaultBlockMode());
@@ -405,7 +405,7 @@ public final class ApplicationSettings
 	{
 		if (isCallBlockerEnabled())
 		{
-			DatabaseAdapter db = DatabaseAdapter.getInstance(context);
+			CallBlockerDatabase db = CallBlockerDatabase.getInstance(context);
 
 			List whiteList = db.getWhiteListNumbers(getCurrentProfile());
 			applyWhiteList(whiteList, getDefaultBlockMode());

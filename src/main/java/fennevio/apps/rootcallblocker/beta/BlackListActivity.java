@@ -48,7 +48,7 @@ public class BlackListActivity extends BlockListActivity implements DialogInterf
             numberCursor.requery();
         }
         // Settings are applied once after the whole batch, whatever the working mode.
-        ApplicationSettings.getInstance2(this).applyCurrentSettings();
+        ApplicationSettings.getInstance(this).applyCurrentSettings();
     }
 
     private void showBlockActionDialog(int currentSelection) {
@@ -87,13 +87,13 @@ public class BlackListActivity extends BlockListActivity implements DialogInterf
             final BlackListNumber blackNumber = new BlackListNumber(numberCursor);
             // which is the index picked in the block_mode array, and getBlockModeValue turns it
             // into the stored value.
-            blackNumber.block_mode = ApplicationSettings.getInstance2(this).getBlockModeValue(which);
+            blackNumber.block_mode = ApplicationSettings.getInstance(this).getBlockModeValue(which);
             dataManager.updateBlackListNumber(blackNumber);
             numberCursor.requery();
             dialog.cancel();
             // working mode 1 uses the black list, so the daemon needs the new settings
-            if(ApplicationSettings.getInstance2(this).getWorkingMode() == 1) {
-                ApplicationSettings.getInstance2(this).applyCurrentSettings();
+            if(ApplicationSettings.getInstance(this).getWorkingMode() == 1) {
+                ApplicationSettings.getInstance(this).applyCurrentSettings();
             }
         } else {
             super.onClick(dialog, which);
@@ -125,15 +125,15 @@ public class BlackListActivity extends BlockListActivity implements DialogInterf
                 case 2: // delete
                     dataManager.deleteBlackListNumber(new BlackListNumber(numberCursor));
                     numberCursor.requery();
-                    if(ApplicationSettings.getInstance2(this).getWorkingMode() == 1) {
-                        ApplicationSettings.getInstance2(this).applyCurrentSettings();
+                    if(ApplicationSettings.getInstance(this).getWorkingMode() == 1) {
+                        ApplicationSettings.getInstance(this).applyCurrentSettings();
                     }
                     break;
                 case 3: // delete all
                     dataManager.clearBlackList();
                     numberCursor.requery();
-                    if(ApplicationSettings.getInstance2(this).getWorkingMode() == 1) {
-                        ApplicationSettings.getInstance2(this).applyCurrentSettings();
+                    if(ApplicationSettings.getInstance(this).getWorkingMode() == 1) {
+                        ApplicationSettings.getInstance(this).applyCurrentSettings();
                     }
                     break;
                 case 1: // block action

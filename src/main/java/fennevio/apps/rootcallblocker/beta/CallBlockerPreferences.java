@@ -24,7 +24,7 @@ public class CallBlockerPreferences extends PreferenceActivity
     public final void onCommandResult(final ClientCommand command) {
         Toast.makeText(this, getString(R.string.toast_call_blocker_started), Toast.LENGTH_SHORT).show();
         ((CheckBoxPreference) findPreference(getString(R.string.pref_callblocker_enabled))).setChecked(true);
-        ApplicationSettings.getInstance2(this).setCallBlockEnabled(true);
+        ApplicationSettings.getInstance(this).setCallBlockEnabled(true);
     }
 
     @Override
@@ -37,13 +37,13 @@ public class CallBlockerPreferences extends PreferenceActivity
                 Logger.assertTrue(false, "Error unpacking daemon! (Error code: %s)", errorCode);
                 break;
             case ERROR_ROOT_NOT_EXISTS:
-                ApplicationSettings.getInstance2(this).showRetardDialog(this);
+                ApplicationSettings.getInstance(this).showRetardDialog(this);
                 break;
             case ERROR_ROOT_NOT_ALLOWED:
-                ApplicationSettings.getInstance2(this).showSuDialog(this);
+                ApplicationSettings.getInstance(this).showSuDialog(this);
                 break;
         }
-        ApplicationSettings.getInstance2(this).disableCallBlocker();
+        ApplicationSettings.getInstance(this).disableCallBlocker();
         ((CheckBoxPreference) findPreference(getString(R.string.pref_callblocker_enabled))).setChecked(false);
     }
 
@@ -63,7 +63,7 @@ public class CallBlockerPreferences extends PreferenceActivity
         ((Preference) findPreference(getString(R.string.pref_setup_profiles))).
                 setSummary(String.format(getString(R.string.title_current_profile),
                         CallBlockerDatabase.getInstance(this).
-                                getProfile(ApplicationSettings.getInstance2(this).getCurrentProfile()).profile_name));
+                                getProfile(ApplicationSettings.getInstance(this).getCurrentProfile()).profile_name));
     }
 
     @Override
@@ -78,7 +78,7 @@ public class CallBlockerPreferences extends PreferenceActivity
                 DaemonSocket.getInstance(this);
                 DaemonSocket.sendCommand(new ClientCommand(65536), this);
             } else {
-                ApplicationSettings.getInstance2(this).setCallBlockEnabled(false);
+                ApplicationSettings.getInstance(this).setCallBlockEnabled(false);
             }
         }
         // Returning false stops the framework from storing newValue, so the state changes only
@@ -90,7 +90,7 @@ public class CallBlockerPreferences extends PreferenceActivity
     public boolean onPreferenceClick(final Preference key) {
         if (key.getKey().equals(getString(R.string.pref_setup_profiles))) {
             Intent i = new Intent(this, ProfileListActivity.class);
-            i.putExtra("profile_id", ApplicationSettings.getInstance2(this).getCurrentProfile());
+            i.putExtra("profile_id", ApplicationSettings.getInstance(this).getCurrentProfile());
             // This class handles no result. The summary is refreshed in onResume instead.
             startActivityForResult(i, 65520);
         }
@@ -103,6 +103,6 @@ public class CallBlockerPreferences extends PreferenceActivity
         ((Preference) findPreference(getString(R.string.pref_setup_profiles))).
                 setSummary(String.format(getString(R.string.title_current_profile),
                         CallBlockerDatabase.getInstance(this).
-                                getProfile(ApplicationSettings.getInstance2(this).getCurrentProfile()).profile_name));
+                                getProfile(ApplicationSettings.getInstance(this).getCurrentProfile()).profile_name));
     }
 }

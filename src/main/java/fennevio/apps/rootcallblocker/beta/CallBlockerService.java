@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.ResultReceiver;
+import android.os.ShellCallback;
 
 import fennevio.lib.daemon.ClientCommand;
 import fennevio.lib.daemon.CommandCallback;
@@ -36,6 +38,15 @@ public class CallBlockerService extends Service implements IBinder, CommandCallb
 
     @Override
     public void dump(final FileDescriptor fd, final String[] args) {
+    }
+
+    @Override
+    public void dumpAsync(final FileDescriptor fd, final String[] args) {
+    }
+
+    // IBinder method that the phone's SDK hides; the host's classes declare it.
+    public void shellCommand(final FileDescriptor in, final FileDescriptor out, final FileDescriptor err,
+                             final String[] args, final ShellCallback shellCallback, final ResultReceiver resultReceiver) {
     }
 
     @Override
@@ -84,7 +95,7 @@ public class CallBlockerService extends Service implements IBinder, CommandCallb
 
     @Override
     public void run() {
-        ApplicationSettings.getInstance2(this).applyCurrentSettings();
+        ApplicationSettings.getInstance(this).applyCurrentSettings();
     }
 
     @Override

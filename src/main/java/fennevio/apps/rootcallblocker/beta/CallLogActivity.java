@@ -43,7 +43,7 @@ public class CallLogActivity extends ListActivity implements DialogInterface.OnC
     public final void onDaemonError(final DaemonError errorCode) {
         // The blocker is disabled first for every error code, then the matching dialog or
         // assertion follows.
-        ApplicationSettings.getInstance2(this).disableCallBlocker();
+        ApplicationSettings.getInstance(this).disableCallBlocker();
         switch (errorCode) {
             case ERROR_UNEXPECTED:
                 Logger.assertTrue(false, "Error starting daemon! (Error code: %s)", errorCode);
@@ -52,10 +52,10 @@ public class CallLogActivity extends ListActivity implements DialogInterface.OnC
                 Logger.assertTrue(false, "Error unpacking daemon! (Error code: %s)", errorCode);
                 break;
             case ERROR_ROOT_NOT_EXISTS:
-                ApplicationSettings.getInstance2(this).showRetardDialog(this);
+                ApplicationSettings.getInstance(this).showRetardDialog(this);
                 break;
             case ERROR_ROOT_NOT_ALLOWED:
-                ApplicationSettings.getInstance2(this).showSuDialog(this);
+                ApplicationSettings.getInstance(this).showSuDialog(this);
                 break;
         }
     }
@@ -104,8 +104,8 @@ public class CallLogActivity extends ListActivity implements DialogInterface.OnC
                 case 3: // delete all
                     dataManager.clearEntries();
                     cursor.requery();
-                    if (ApplicationSettings.getInstance2(this).getWorkingMode() == 1) {
-                        ApplicationSettings.getInstance2(this).applyCurrentSettings();
+                    if (ApplicationSettings.getInstance(this).getWorkingMode() == 1) {
+                        ApplicationSettings.getInstance(this).applyCurrentSettings();
                     }
                     break;
             }
@@ -137,12 +137,12 @@ public class CallLogActivity extends ListActivity implements DialogInterface.OnC
         // When no daemon runs, it is started only if blocking is enabled. A running daemon just
         // gets the current settings.
         if (!DaemonSocket.isDaemonRunning()) {
-            if (ApplicationSettings.getInstance2(this).isCallBlockerEnabled()) {
+            if (ApplicationSettings.getInstance(this).isCallBlockerEnabled()) {
                 DaemonSocket.getInstance(this);
                 DaemonSocket.sendCommand(new ClientCommand(65536), this);
             }
         } else {
-            ApplicationSettings.getInstance2(this).applyCurrentSettings();
+            ApplicationSettings.getInstance(this).applyCurrentSettings();
         }
 
         getListView().setOnCreateContextMenuListener(this);

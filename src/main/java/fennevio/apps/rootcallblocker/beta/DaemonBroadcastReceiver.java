@@ -23,7 +23,7 @@ public class DaemonBroadcastReceiver extends BroadcastReceiver implements Comman
 {
     public DaemonBroadcastReceiver()
     {
-        Logger.setLogLevel(10);
+        Logger.setLevel(10);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class DaemonBroadcastReceiver extends BroadcastReceiver implements Comman
             int bytePos = 0;
             
             // the first character is the 'h' marker, the hex digits follow it
-            for (int i = 0; i < maxVal - 2; i += 2)
+            for (int i = 0; i < maxVal - 1; i += 2)
             {
                 String s = "" + hex.charAt(i + 1) + hex.charAt(i + 2);
                 byte b = Integer.valueOf(s, 16).byteValue();

@@ -25,9 +25,9 @@ final class DefaultAnswerListener implements CommandCallback
 	}
 
 	@Override
-	public final void onError(DaemonError error) 
+	public final void onDaemonError(DaemonError error) 
 	{
-		Logger.logDebug("DefaultAnswerListener.onError(%d)", error);
+		Logger.logDebug("DefaultAnswerListener.onError(%s)", error);
 	}
 
 }
