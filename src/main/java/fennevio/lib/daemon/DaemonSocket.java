@@ -142,7 +142,7 @@ public final class DaemonSocket
 			return DaemonError.ERROR_NOT_UNPACKED;
 
 		CommandResult result = new ShellRunner().execute(
-				"'" + daemon.getAbsolutePath() + "' </dev/null >/dev/null 2>&1 &");
+				"('" + daemon.getAbsolutePath() + "' </dev/null >/dev/null 2>&1 &)");
 
 		if (result == null)
 			return DaemonError.ERROR_UNEXPECTED;
