@@ -3,11 +3,17 @@ package fennevio.apps.rootcallblocker.beta;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.provider.ContactsContract;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -15,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,6 +55,22 @@ public abstract class AppTest {
             f.set(null, null);
         }
         phone = PhoneProviderStub.register();
+    }
+
+    /** Adds a contact with these phone numbers to the phone, as the contacts app would; returns its id. */
+    protected long addContact(String name, String... numbers) {
+        ContentValues contact = new ContentValues();
+        contact.put("display_name", name);
+        long id = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, contact));
+        for (String number : numbers) {
+            ContentValues data = new ContentValues();
+            data.put("contact_id", id);
+            data.put("mimetype", "vnd.android.cursor.item/phone_v2");
+            data.put("data1", number);
+            data.put("data2", 2);
+            app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, data);
+        }
+        return id;
     }
 
     /** Runs the main looper until the condition holds, for 30 seconds at most. */
@@ -111,6 +134,17 @@ public abstract class AppTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItem(i) == preference)
                 tapRow(list, i);
+    }
+
+    /** The long-press menu's item with that id, chosen on a row of the list. */
+    protected static MenuItem menuItem(ListView list, int itemId, int position) {
+        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(list, position, list.getAdapter().getItemId(position));
+        return new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
     }
 
     /** Taps a row of a list. */
