@@ -120,7 +120,6 @@ public class DaemonTest extends AppTest {
         addWhite("+1 (555) 0100");
         addWhite("-2");
         addBlack("999", 2);
-        db.getProfile(1);
         fennevio.apps.rootcallblocker.beta.dbutils.BlockProfile p = db.getProfile(1);
         p.working_mode = 2;
         p.default_block_mode = 3;
