@@ -239,6 +239,9 @@ final class CrashHandler implements
 
 		// Dumps every static field of Build by reflection; inaccessible fields are skipped.
 		for (Field field : android.os.Build.class.getDeclaredFields()) {
+			if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+				continue;
+			}
 			String res;
 			try {
 				Object value = field.get(null);
