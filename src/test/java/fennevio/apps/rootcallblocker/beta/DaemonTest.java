@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import fennevio.apps.rootcallblocker.beta.dbutils.BlackListNumber;
+import fennevio.apps.rootcallblocker.beta.dbutils.BlockProfile;
 import fennevio.apps.rootcallblocker.beta.dbutils.WhiteListNumber;
 import fennevio.lib.daemon.ClientCommand;
 import fennevio.lib.daemon.CommandCallback;
@@ -120,7 +121,7 @@ public class DaemonTest extends AppTest {
         addWhite("+1 (555) 0100");
         addWhite("-2");
         addBlack("999", 2);
-        fennevio.apps.rootcallblocker.beta.dbutils.BlockProfile p = db.getProfile(1);
+        BlockProfile p = db.getProfile(1);
         p.working_mode = 2;
         p.default_block_mode = 3;
         db.updateProfile(p);
