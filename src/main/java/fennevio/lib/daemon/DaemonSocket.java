@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
  */
 public final class DaemonSocket
 {
-	static final int PORT = 40617;
+	private static final int PORT = 40617;
 	private static final String DAEMON_FILE = "callblocker_daemon";
 
 	private static DaemonSocket instance = null;
