@@ -36,8 +36,12 @@ public final class ShellRunner {
 			String line;
 
 			// The appended exit ends the shell after the command, so waitFor below can return.
-			proc.getOutputStream().write((cmd + " ; exit\n").getBytes());
-			proc.getOutputStream().flush();
+			try {
+				proc.getOutputStream().write((cmd + " ; exit\n").getBytes());
+				proc.getOutputStream().flush();
+			} catch (IOException e) {
+				// su ended before reading the command (it refused root): its exit value tells below.
+			}
 
 			res = new CommandResult(this, proc, cmd);
 			proc.waitFor();

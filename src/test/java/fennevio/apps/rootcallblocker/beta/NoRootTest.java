@@ -21,8 +21,8 @@ import java.nio.file.Files;
 
 /**
  * J3's error paths. Runs in its own JVM whose PATH holds only the no-su folder (see pom.xml): empty,
- * it is a phone without su; with an su that reads the command and refuses, a phone whose user
- * denied root.
+ * it is a phone without su; with an su that refuses at once, without reading the command, a phone
+ * whose user denied root.
  */
 public class NoRootTest extends AppTest {
     private final File noSu = new File(System.getProperty("no.su.path"), "su");
@@ -53,7 +53,7 @@ public class NoRootTest extends AppTest {
 
     @Test
     public void refusedSuShowsSuDialog() throws Exception {
-        Files.writeString(noSu.toPath(), "#!/bin/sh\nread command\necho 'su: Authentication failure' >&2\nexit 1\n");
+        Files.writeString(noSu.toPath(), "#!/bin/sh\necho 'su: Authentication failure' >&2\nexit 1\n");
         noSu.setExecutable(true);
         assertEquals(app.getString(R.string.dialog_su_denied), tickBlockingAndReadDialog());
     }
