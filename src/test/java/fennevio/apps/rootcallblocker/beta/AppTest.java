@@ -25,9 +25,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,22 +82,13 @@ public abstract class AppTest {
         return false;
     }
 
-    protected static boolean daemonRunning() {
-        try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), 40617), 500);
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
     /** Ends a stand-in daemon left from an earlier test, so that this test's app starts its own. */
     protected static void killDaemon() throws InterruptedException {
         ProcessHandle.allProcesses()
                 .filter(p -> p.info().commandLine().orElse("").contains("callblocker_daemon"))
                 .forEach(ProcessHandle::destroyForcibly);
         long end = System.currentTimeMillis() + 10000;
-        while (daemonRunning() && System.currentTimeMillis() < end)
+        while (DaemonSocket.isDaemonRunning() && System.currentTimeMillis() < end)
             Thread.sleep(50);
     }
 

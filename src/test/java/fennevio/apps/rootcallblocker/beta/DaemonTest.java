@@ -136,7 +136,7 @@ public class DaemonTest extends AppTest {
         settings.setCallBlockEnabled(false);
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(daemonRunning());
+        assertFalse(DaemonSocket.isDaemonRunning());
         assertTrue(daemonLog().isEmpty());
     }
 
