@@ -44,7 +44,6 @@ public final class ShellRunner {
 			}
 
 			res = new CommandResult(this, proc, cmd);
-			proc.waitFor();
 
 			while ((line = br.readLine()) != null) {
 				res.output.add(line);
@@ -64,6 +63,8 @@ public final class ShellRunner {
 				}
 			}
 
+			// Waited for only after reading, so output larger than the pipe holds cannot block the shell.
+			proc.waitFor();
 			if (proc.exitValue() != 0) {
 				res.hasError = true;
 			}

@@ -165,7 +165,7 @@ public class LogTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void shellRunnerReportsOutputErrorsAndExit() {
         CommandResult ok = new ShellRunner().execute("id -u; echo to-errors >&2");
         assertEquals(List.of("0"), ok.output);
@@ -176,5 +176,8 @@ public class LogTest {
         CommandResult failed = new ShellRunner().execute("echo partial; false");
         assertEquals(List.of("partial"), failed.output);
         assertTrue(failed.hasError);
+
+        // more output than a pipe holds
+        assertEquals(20000, new ShellRunner().execute("seq 20000").output.size());
     }
 }
