@@ -80,8 +80,8 @@ final class CallBlockerCursorAdapter extends CursorAdapter
             contactNameView.setText(name);
             contactNumberView.setText(number);
 
-            timeView.setText(DateFormat.getLongDateFormat(context).format(date));
-            dateView.setText(DateFormat.getTimeFormat(context).format(date));          	
+            dateView.setText(DateFormat.getLongDateFormat(context).format(date));
+            timeView.setText(DateFormat.getTimeFormat(context).format(date));          	
         }
 
         if (recordType.equals(WhiteListNumber.class))

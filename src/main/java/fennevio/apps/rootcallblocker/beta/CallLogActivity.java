@@ -34,6 +34,8 @@ public class CallLogActivity extends ListActivity implements DialogInterface.OnC
 
     Cursor cursor;
 
+    private CallLogReceiver receiver;
+
     @Override
     public final void onCommandResult(final ClientCommand command) {
         Toast.makeText(this, getString(R.string.toast_call_blocker_started), Toast.LENGTH_SHORT).show();
@@ -124,7 +126,8 @@ public class CallLogActivity extends ListActivity implements DialogInterface.OnC
         dataManager = CallBlockerDatabase.getInstance(this);
         cursor = dataManager.getEntriesCursor();
 
-        registerReceiver(new CallLogReceiver(this), new IntentFilter("fennevio.daemon.phone.CALL_BLOCKED_LOGED"));
+        receiver = new CallLogReceiver(this);
+        registerReceiver(receiver, new IntentFilter("fennevio.daemon.phone.CALL_BLOCKED_LOGED"));
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(1);
 
         getListView().setAdapter(new CallBlockerCursorAdapter(this, cursor, BlockedCall.class));
@@ -167,6 +170,13 @@ public class CallLogActivity extends ListActivity implements DialogInterface.OnC
         menu.add(0, 2, 0, getString(R.string.menu_delete));
         menu.add(0, 3, 0, getString(R.string.menu_delete_all));
         super.onCreateContextMenu(menu, v, menuInfo);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        cursor.close();
+        super.onDestroy();
     }
 
     @Override

@@ -110,7 +110,7 @@ public class CallLogTest extends AppTest {
         assertNull(rowText(list, 1, R.id.call_log_contact_number));
         assertTrue(await(() -> "Bob".equals(rowText(list, 2, R.id.call_log_contact_name))));
         assertEquals("0301234", rowText(list, 2, R.id.call_log_contact_number));
-        assertTrue(rowText(list, 2, R.id.call_log_time).contains("1970"));
+        assertTrue(rowText(list, 2, R.id.call_log_date).contains("1970"));
         assertNull(shadowOf(notifications()).getNotification(1));
     }
 
@@ -166,6 +166,11 @@ public class CallLogTest extends AppTest {
         controller.newIntent(new Intent(app, CallLogActivity.class));
         assertNull(shadowOf(notifications()).getNotification(1));
         assertEquals(2, controller.get().getListView().getAdapter().getCount());
+
+        controller.destroy();
+        assertTrue(controller.get().cursor.isClosed());
+        assertFalse(shadowOf(app).getRegisteredReceivers().stream()
+                .anyMatch(w -> w.getBroadcastReceiver() instanceof CallLogReceiver));
     }
 
     @Test
