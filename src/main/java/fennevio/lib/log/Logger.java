@@ -107,7 +107,7 @@ public final class Logger {
 	}
 
 	public static final void logDebug(String message, Object... params) {
-		if (logLevel >= LEVEL_VERBOSE) {
+		if (logLevel >= LEVEL_DEBUG) {
 			Log.d(tag, String.format(message, params));
 		}
 	}

@@ -69,7 +69,7 @@ public abstract class BlockListActivity extends ListActivity
                                 null);
                         // With several numbers the cursor passes to contactChooser, which the
                         // dialog buttons close. A single number is added directly, and no number
-                        // adds nothing.
+                        // adds nothing; either way the cursor is closed here.
                         if (contactPhones.getCount() > 1) {
                             // several numbers: let the user choose which ones to add
                             contactChooser = new MultiChoiceCursorWrapper(this, contactPhones);
@@ -81,6 +81,9 @@ public abstract class BlockListActivity extends ListActivity
                                     .create().show();
                         } else if (contactPhones.moveToFirst()) {
                             addNumbers(new String[]{contactPhones.getString(contactPhones.getColumnIndex(Phone.NUMBER))});
+                        }
+                        if (contactPhones.getCount() <= 1) {
+                            contactPhones.close();
                         }
                     }
                 }

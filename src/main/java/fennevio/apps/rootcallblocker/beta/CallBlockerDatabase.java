@@ -38,12 +38,12 @@ public final class CallBlockerDatabase
 	}
 	
 	/**
-	 * The first caller's context is kept. Contexts passed later are ignored.
+	 * The first caller's application context is kept. Contexts passed later are ignored.
 	 */
 	public static CallBlockerDatabase getInstance(Context context)
 	{
 		if(instance == null)
-			instance = new CallBlockerDatabase(context);
+			instance = new CallBlockerDatabase(context.getApplicationContext());
 		
 		return instance;
 	}

@@ -34,9 +34,8 @@ public class TextActivity extends Activity
             if (pageName.equals("about.html"))
                 is = this.getResources().openRawResource(R.raw.about);
 
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
             StringBuilder sb = new StringBuilder();
-            try
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(is)))
             {
                 String line;
                 while ((line = br.readLine()) != null)
