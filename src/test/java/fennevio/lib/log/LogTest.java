@@ -37,7 +37,7 @@ import fennevio.apps.rootcallblocker.beta.R;
 import fennevio.lib.shell.CommandResult;
 import fennevio.lib.shell.ShellRunner;
 
-/** J14 crash report, J15 Logger, J16 ShellRunner. */
+/** Crash report, Logger, ShellRunner. */
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
     private Application app;

@@ -31,7 +31,7 @@ import fennevio.apps.rootcallblocker.beta.dbutils.BlackListNumber;
 import fennevio.apps.rootcallblocker.beta.dbutils.BlockProfile;
 import fennevio.apps.rootcallblocker.beta.dbutils.WhiteListNumber;
 
-/** J7 black list, J8 white list, J9 call-log picker. */
+/** Black list, white list, call-log picker. */
 public class BlockListTest extends AppTest {
 
     private <T extends BlockListActivity> T open(Class<T> screen) {

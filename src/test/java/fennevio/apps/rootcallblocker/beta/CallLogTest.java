@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import fennevio.apps.rootcallblocker.beta.dbutils.BlockedCall;
 import fennevio.apps.rootcallblocker.beta.dbutils.BlackListNumber;
 
-/** J12 blocked call recorded, J1 blocked-calls log, J2 help and about. */
+/** Blocked call recorded, blocked-calls log, help and about. */
 public class CallLogTest extends AppTest {
 
     private NotificationManager notifications() {

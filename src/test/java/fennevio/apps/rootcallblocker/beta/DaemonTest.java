@@ -28,7 +28,7 @@ import fennevio.lib.daemon.CommandCallback;
 import fennevio.lib.daemon.DaemonError;
 import fennevio.lib.daemon.DaemonSocket;
 
-/** J3 blocking on and off, J10 settings sent, J11 daemon client, J13 daemon started and boot. */
+/** Blocking on and off, settings sent, daemon client, daemon started and boot. */
 public class DaemonTest extends AppTest {
     private CallBlockerDatabase db;
     private ApplicationSettings settings;

@@ -20,9 +20,9 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * J3's error paths. Runs in its own JVM whose PATH holds only the no-su folder (see pom.xml): empty,
- * it is a phone without su; with an su that refuses at once, without reading the command, a phone
- * whose user denied root.
+ * Error paths of turning blocking on. Runs in its own JVM whose PATH holds only the no-su folder
+ * (see pom.xml): empty, it is a phone without su; with an su that refuses at once, without reading
+ * the command, a phone whose user denied root.
  */
 public class NoRootTest extends AppTest {
     private final File noSu = new File(System.getProperty("no.su.path"), "su");

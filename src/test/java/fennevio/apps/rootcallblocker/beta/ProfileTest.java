@@ -24,7 +24,7 @@ import fennevio.apps.rootcallblocker.beta.dbutils.BlackListNumber;
 import fennevio.apps.rootcallblocker.beta.dbutils.BlockProfile;
 import fennevio.apps.rootcallblocker.beta.dbutils.WhiteListNumber;
 
-/** J4 profiles, J5 profile settings, J6 default block action. */
+/** Profiles, profile settings, default block action. */
 public class ProfileTest extends AppTest {
     private CallBlockerDatabase db;
 
