@@ -61,18 +61,18 @@ public final class AppUtils {
 		try {
 			reader = new FileInputStream("/proc/self/cmdline");
 			byte[] bbuff = new byte[1024];
-			int count, len1;
-			len1 = reader.read(bbuff);
+			int count, len;
+			len = reader.read(bbuff);
 			// Cuts the name at the first byte at or below 32, so NUL separators and whitespace end
 			// it. A failed read (-1) or an empty name yields null.
-			for (count = 0; count < len1; count++) {
+			for (count = 0; count < len; count++) {
 				if (bbuff[count] <= 32) {
-					len1 = count;
+					len = count;
 					break;
 				}
 			}
-			if (len1 > 0) {
-				res = EncodingUtils.getAsciiString(bbuff, 0, len1);
+			if (len > 0) {
+				res = EncodingUtils.getAsciiString(bbuff, 0, len);
 			} else {
 				res = null;
 			}

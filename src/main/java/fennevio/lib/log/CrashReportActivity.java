@@ -180,9 +180,9 @@ public class CrashReportActivity extends Activity implements
 		Logger.logError("crash file=%s", crashFile);
 		crashFile = resolveCrashFile(crashFile);
 		// A value of -1 means the extra is absent, so no notification is cancelled.
-		int crashIndID = intent.getIntExtra("crash_notify_id", -1);
-		if (crashIndID >= 0) {
-			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(crashIndID);
+		int crashNotifyId = intent.getIntExtra("crash_notify_id", -1);
+		if (crashNotifyId >= 0) {
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(crashNotifyId);
 		}
 		if (crashFile != null) {
 			crashLog = readCrashFile();

@@ -324,18 +324,18 @@ public final class ApplicationSettings
 	{
 		Logger.logDebug("ApplicationSettings getDefaultBlockMode()");
 
-		CallBlockerDatabase tmp = CallBlockerDatabase.getInstance(context);
+		CallBlockerDatabase db = CallBlockerDatabase.getInstance(context);
 
-		BlockProfile pe = tmp.getProfile(getCurrentProfile());
+		BlockProfile pe = db.getProfile(getCurrentProfile());
 
 		return pe.default_block_mode;
 	}
 
 	public final int getWorkingMode()
 	{
-		CallBlockerDatabase tmp = CallBlockerDatabase.getInstance(context);
+		CallBlockerDatabase db = CallBlockerDatabase.getInstance(context);
 
-		BlockProfile pe = tmp.getProfile(getCurrentProfile());
+		BlockProfile pe = db.getProfile(getCurrentProfile());
 
 		return pe.working_mode;
 	}

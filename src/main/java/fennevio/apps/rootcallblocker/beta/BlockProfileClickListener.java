@@ -19,7 +19,7 @@ final class BlockProfileClickListener implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onClick(View arg0) 
+	public final void onClick(View v) 
 	{
 		// Order matters: the chosen profile becomes current first, then settings are applied, then
 		// the list is redrawn to show the new selection.

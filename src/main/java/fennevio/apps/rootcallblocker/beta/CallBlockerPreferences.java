@@ -67,9 +67,9 @@ public class CallBlockerPreferences extends PreferenceActivity
     }
 
     @Override
-    public boolean onPreferenceChange(final Preference key, final Object newValue) {
-        Logger.logDebug("onPreferenceChange(%s,%s)", key, newValue);
-        if (key.getKey().equals(getString(R.string.pref_callblocker_enabled))) {
+    public boolean onPreferenceChange(final Preference preference, final Object newValue) {
+        Logger.logDebug("onPreferenceChange(%s,%s)", preference, newValue);
+        if (preference.getKey().equals(getString(R.string.pref_callblocker_enabled))) {
             // the checkbox is only checked once the daemon has reported back
             ((CheckBoxPreference) findPreference(getString(R.string.pref_callblocker_enabled))).setChecked(false);
             // The outcome arrives later through onCommandResult or onDaemonError. Turning blocking
@@ -87,8 +87,8 @@ public class CallBlockerPreferences extends PreferenceActivity
     }
 
     @Override
-    public boolean onPreferenceClick(final Preference key) {
-        if (key.getKey().equals(getString(R.string.pref_setup_profiles))) {
+    public boolean onPreferenceClick(final Preference preference) {
+        if (preference.getKey().equals(getString(R.string.pref_setup_profiles))) {
             Intent i = new Intent(this, ProfileListActivity.class);
             i.putExtra("profile_id", ApplicationSettings.getInstance(this).getCurrentProfile());
             // This class handles no result. The summary is refreshed in onResume instead.

@@ -64,7 +64,7 @@ public class CallBlockerService extends Service implements IBinder, CommandCallb
     }
 
     @Override
-    public IBinder onBind(final Intent arg0) {
+    public IBinder onBind(final Intent intent) {
         // Binding pushes settings but sends no start command.
         new Thread(this).start();
         return this;
