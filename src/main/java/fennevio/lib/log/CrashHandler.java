@@ -88,7 +88,7 @@ final class CrashHandler implements
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(f);
-			NullSafeWriter wr = new NullSafeWriter((CrashHandler) this,
+			NullSafeWriter wr = new NullSafeWriter(this,
 					new OutputStreamWriter(fos));
 			writeReportBody(wr, thread, ex);
 			// Closing flushes the 8192-char buffer. The finally block closes fos again, covering
@@ -295,10 +295,9 @@ final class CrashHandler implements
 			// known.
 			file = writeCrashReport(thread, error);
 			if (file != null) {
-				Context ctx = appContext;
-				if (ctx != null) {
+				if (appContext != null) {
 					Logger.logError("adding crash notification");
-					int iconID = AppUtils.getResourceId(ctx, "drawable",
+					int iconID = AppUtils.getResourceId(appContext, "drawable",
 							"log_override_notify_icon");
 					if (iconID == 0) {
 						iconID = android.R.drawable.stat_notify_error;
@@ -314,7 +313,7 @@ final class CrashHandler implements
 											.getResources()
 											.getString(
 													R.string.lib_log_notify_ticker_message),
-									new Object[] { name });
+									name);
 					Intent intent = new Intent(appContext,
 							CrashReportActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK

@@ -115,8 +115,7 @@ public class CrashReportActivity extends Activity implements
 		switch (v.getId()) {
 		case R.id.lib_log_crashdialog_positive_button:
 			// Without a log nothing is sent, but the activity still finishes.
-			Activity ctx = this;
-			if (ctx != null && crashLog != null) {
+			if (crashLog != null) {
 				String appName = this.getApplicationInfo()
 						.loadLabel(this.getPackageManager()).toString();
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -134,8 +133,7 @@ public class CrashReportActivity extends Activity implements
 						"log_appcrash_report_email_subject");
 				intent.putExtra(
 						Intent.EXTRA_SUBJECT,
-						(resId == 0) ? subject : getString(resId,
-								new Object[] { appName }));
+						(resId == 0) ? subject : getString(resId, appName));
 				intent = Intent.createChooser(intent,
 						getString(R.string.lib_log_appcrash_email_chooser_title));
 				if (intent != null) {

@@ -50,16 +50,14 @@ public final class ShellRunner {
 				if (Thread.interrupted()) {
 					// An interrupt while reading drops the partial result and returns null;
 					// finally still destroys the process.
-					res = null;
-					return res;
+					return null;
 				}
 			}
 
 			while ((line = er.readLine()) != null) {
 				res.errors.add(line);
 				if (Thread.interrupted()) {
-					res = null;
-					return res;
+					return null;
 				}
 			}
 

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Parcel;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -207,7 +206,6 @@ public final class ApplicationSettings
 	{
 		Logger.logDebug("ApplicationSettings.setCallBlockDisabled()");
 
-		Parcel.obtain();
 		ClientCommand clientCmd = new ClientCommand(327680);
 
 		// 0: no blocking method

@@ -186,13 +186,12 @@ final class CallBlockerCursorAdapter extends CursorAdapter
 		if (name == null || name.equals(""))
 		{
 			// Queue the number for the background lookup thread
-			PhoneNameResolver queueResolver = PhoneNameResolver.getInstance(context);
 			Logger.logDebug("PhoneNameResolver.resolveNumber(%s)", number);
 
 			try
 			{
 				// The queue is created unbounded, so put does not wait for space.
-				queueResolver.requestQueue.put(new NameResolveRequest(queueResolver, this, number));
+				resolver.requestQueue.put(new NameResolveRequest(resolver, this, number));
 			}
 			catch (InterruptedException e)
 			{

@@ -55,7 +55,6 @@ public final class CallBlockerDatabase
 		// _id is cleared so SQLite assigns a fresh row id. On failure insert returns -1, and _id
 		// stays null.
 		blackListNumber._id = null;
-		blackListNumber.toContentValues();
 		
 		long id = db.insert("blacklist", null, blackListNumber.toContentValues());
 		

@@ -38,7 +38,7 @@ public class DaemonBroadcastReceiver extends BroadcastReceiver implements Comman
 
     private static Parcel hexToParcel(String hex)
     {
-        Logger.logDebug("DaemonBroadcastReceiver.dehexData(%s)", new Object[] { hex });
+        Logger.logDebug("DaemonBroadcastReceiver.dehexData(%s)", hex);
         
         Parcel p = Parcel.obtain();
         int maxVal = hex.length() - 1;
@@ -77,11 +77,11 @@ public class DaemonBroadcastReceiver extends BroadcastReceiver implements Comman
     @Override
     public void onReceive(Context c, Intent i)
     {
-        Logger.logDebug("DaemonBroadcastReceiver.onReceive(%s,%s)", new Object[] { c, i });
+        Logger.logDebug("DaemonBroadcastReceiver.onReceive(%s,%s)", c, i);
 
         if (i.getAction().equals("fennevio.daemon.phone.CALL_BLOCKED"))
         {
-            Logger.logDebug("DaemonBroadcastReceiver.onCallBlocked(%s,%s)", new Object[] { c, i });
+            Logger.logDebug("DaemonBroadcastReceiver.onCallBlocked(%s,%s)", c, i);
             
             String data = null;
             try
@@ -128,7 +128,7 @@ public class DaemonBroadcastReceiver extends BroadcastReceiver implements Comman
 
     private static void logBlockedCall(Context c, String phoneNumber)
     {
-        Logger.logDebug("DaemonBroadcastReceiver.logBlockedCall(%s,%s)", new Object[] { c, phoneNumber });
+        Logger.logDebug("DaemonBroadcastReceiver.logBlockedCall(%s,%s)", c, phoneNumber);
         
         if (phoneNumber == null || phoneNumber.length() <= 0)
             return;
@@ -147,7 +147,7 @@ public class DaemonBroadcastReceiver extends BroadcastReceiver implements Comman
         CallBlockerDatabase dao = CallBlockerDatabase.getInstance(c);
         dao.addBlockedCall(entry);
 
-        Logger.logDebug("DaemonBroadcastReceiver.displayNotification(%s,%s)", new Object[] { c, entry });
+        Logger.logDebug("DaemonBroadcastReceiver.displayNotification(%s,%s)", c, entry);
         if (ApplicationSettings.getInstance(c).isShowNotifications())
         {
             String appName = c.getResources().getString(R.string.app_name);
