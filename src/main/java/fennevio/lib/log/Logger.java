@@ -8,11 +8,11 @@ public final class Logger {
 	 * A higher level logs more: setLevel(30) enables info, warn and error but not debug or
 	 * verbose.
 	 */
-	private static final int LEVEL_VERBOSE = 50;
-	private static final int LEVEL_DEBUG = 40;
-	private static final int LEVEL_INFO = 30;
-	private static final int LEVEL_WARN = 20;
-	private static final int LEVEL_ERROR = 10;
+	public static final int LEVEL_VERBOSE = 50;
+	public static final int LEVEL_DEBUG = 40;
+	public static final int LEVEL_INFO = 30;
+	public static final int LEVEL_WARN = 20;
+	public static final int LEVEL_ERROR = 10;
 
 	private static int logLevel;
 	private static String tag = "ExampleDefault";

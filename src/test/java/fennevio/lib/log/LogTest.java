@@ -142,12 +142,12 @@ public class LogTest {
     public void loggerLevelsTagAndAsserts() {
         Logger.init(RuntimeEnvironment.getApplication());
         ShadowLog.clear();
-        Logger.setLevel(50);
+        Logger.setLevel(Logger.LEVEL_VERBOSE);
         Logger.logDebug("debug %d", 1);
-        Logger.setLevel(30);
+        Logger.setLevel(Logger.LEVEL_INFO);
         Logger.logDebug("debug %d", 2);
         Logger.logWarning("warn %s", "a");
-        Logger.setLevel(10);
+        Logger.setLevel(Logger.LEVEL_ERROR);
         Logger.logWarning("warn %s", "b");
         Logger.logError("error %s", "c");
         Logger.setLevel(0);

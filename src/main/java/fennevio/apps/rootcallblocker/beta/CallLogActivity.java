@@ -118,7 +118,7 @@ public class CallLogActivity extends ListActivity implements DialogInterface.OnC
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.setLevel(10);
+        Logger.setLevel(Logger.LEVEL_ERROR);
         setContentView(R.layout.call_log);
         setTitle(String.format("%s - %s", getString(R.string.app_name), getString(R.string.title_blocked_calls_log)));
 

@@ -23,7 +23,7 @@ public class DaemonBroadcastReceiver extends BroadcastReceiver implements Comman
 {
     public DaemonBroadcastReceiver()
     {
-        Logger.setLevel(10);
+        Logger.setLevel(Logger.LEVEL_ERROR);
     }
 
     @Override
