@@ -104,7 +104,7 @@ public final class ApplicationSettings
 	 */
 	private void applyWhiteList(List whiteList, int defaultBlockMode)
 	{
-		Logger.logDebug("ApplicationSettings.setCallBlockWhite(%s,%d)", whiteList, defaultBlockMode);
+		Logger.logDebug("ApplicationSettings.applyWhiteList(%s,%d)", whiteList, defaultBlockMode);
 
 		ClientCommand clientCmd = new ClientCommand(327680);
 
@@ -138,7 +138,7 @@ public final class ApplicationSettings
 			if (wle.phone_number.equals("-2"))
 				sb = new StringBuilder(wle.phone_number);
 
-				Logger.logDebug("ApplicationSettings.setCallBlockWhite: converting number: '%s' -> '%s'", wle.phone_number,sb.toString());
+				Logger.logDebug("ApplicationSettings.applyWhiteList: converting number: '%s' -> '%s'", wle.phone_number,sb.toString());
 
 			clientCmd.writeString(sb.toString());
 			clientCmd.writeInt(0);
@@ -157,7 +157,7 @@ public final class ApplicationSettings
 			this.disableCallBlock();
 		else
 		{
-			Logger.logDebug("ApplicationSettings.setCallBlockBlack(%s,%d)", blackList, defaultBlockMode);
+			Logger.logDebug("ApplicationSettings.applyBlackList(%s,%d)", blackList, defaultBlockMode);
 
 			ClientCommand clientCmd = new ClientCommand(327680);
 
@@ -188,7 +188,7 @@ public final class ApplicationSettings
 				if (ble.phone_number.equals("-2"))
 					sb = new StringBuilder(ble.phone_number);
 
-				Logger.logDebug("ApplicationSettings.setCallBlockBlack: converting number: '%s' -> '%s'", ble.phone_number,sb.toString());
+				Logger.logDebug("ApplicationSettings.applyBlackList: converting number: '%s' -> '%s'", ble.phone_number,sb.toString());
 
 
 				clientCmd.writeString(sb.toString());
@@ -204,7 +204,7 @@ public final class ApplicationSettings
 	 */
 	private void disableCallBlock()
 	{
-		Logger.logDebug("ApplicationSettings.setCallBlockDisabled()");
+		Logger.logDebug("ApplicationSettings.disableCallBlock()");
 
 		ClientCommand clientCmd = new ClientCommand(327680);
 

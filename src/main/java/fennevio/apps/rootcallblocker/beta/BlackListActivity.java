@@ -39,7 +39,7 @@ public class BlackListActivity extends BlockListActivity implements DialogInterf
         // Each string becomes its own row with block_mode 0, and the cursor is requeried after
         // every insert.
         for (String phone_number : numbers) {
-            Logger.logDebug("BlackListActivity.onAddNumbers(%s)", phone_number);
+            Logger.logDebug("BlackListActivity.addNumbers(%s)", phone_number);
             BlackListNumber blackNumber = new BlackListNumber();
             blackNumber.phone_number = phone_number;
             blackNumber.profile_id = profile._id;
@@ -52,7 +52,7 @@ public class BlackListActivity extends BlockListActivity implements DialogInterf
     }
 
     private void showBlockActionDialog(int currentSelection) {
-        Logger.logDebug("BlackListActivity.displayBlockActionDialog(%d)", currentSelection);
+        Logger.logDebug("BlackListActivity.showBlockActionDialog(%d)", currentSelection);
         blockActionDialog = new AlertDialog.Builder(this).
                 setTitle(getString(R.string.dialog_title_block_action)).
                 setSingleChoiceItems(this.getResources().

@@ -186,7 +186,7 @@ final class CallBlockerCursorAdapter extends CursorAdapter
 		if (name == null || name.equals(""))
 		{
 			// Queue the number for the background lookup thread
-			Logger.logDebug("PhoneNameResolver.resolveNumber(%s)", number);
+			Logger.logDebug("CallBlockerCursorAdapter.resolveName(%s)", number);
 
 			try
 			{
@@ -195,7 +195,7 @@ final class CallBlockerCursorAdapter extends CursorAdapter
 			}
 			catch (InterruptedException e)
 			{
-				Logger.logDebug("PhoneNameResolver.resolveNumber(%s) - interrupted!", number);
+				Logger.logDebug("CallBlockerCursorAdapter.resolveName(%s) - interrupted!", number);
 			}
 
 			// Both after queueing and after an interrupt the caller gets null, and the row shows

@@ -50,7 +50,7 @@ public final class CallBlockerDatabase
 	
 	public final void addBlackListNumber(BlackListNumber blackListNumber)
 	{
-		Logger.logDebug("Database.addBlackListNumber(%s)", blackListNumber);
+		Logger.logDebug("CallBlockerDatabase.addBlackListNumber(%s)", blackListNumber);
 		
 		// _id is cleared so SQLite assigns a fresh row id. On failure insert returns -1, and _id
 		// stays null.
@@ -100,7 +100,7 @@ public final class CallBlockerDatabase
 
 	public final void  updateBlackListNumber(BlackListNumber blackListNumber)
 	{
-		Logger.logDebug("Database.updateBlackListNumber(%s)", blackListNumber);
+		Logger.logDebug("CallBlockerDatabase.updateBlackListNumber(%s)", blackListNumber);
 		
 		ContentValues values = blackListNumber.toContentValues();
 		// _id must be set. A null _id fails on unboxing before the update runs.
@@ -134,7 +134,7 @@ public final class CallBlockerDatabase
 	
 	public final void updateWhiteListNumber(WhiteListNumber whiteListNumber)
 	{
-		Logger.logDebug("Database.updateWhiteListNumber(%s)", whiteListNumber);
+		Logger.logDebug("CallBlockerDatabase.updateWhiteListNumber(%s)", whiteListNumber);
 		
 		ContentValues values = whiteListNumber.toContentValues();
 		// _id must be set. A null _id fails on unboxing before the update runs.

@@ -38,7 +38,7 @@ public class DaemonBroadcastReceiver extends BroadcastReceiver implements Comman
 
     private static Parcel hexToParcel(String hex)
     {
-        Logger.logDebug("DaemonBroadcastReceiver.dehexData(%s)", hex);
+        Logger.logDebug("DaemonBroadcastReceiver.hexToParcel(%s)", hex);
         
         Parcel p = Parcel.obtain();
         int maxVal = hex.length() - 1;

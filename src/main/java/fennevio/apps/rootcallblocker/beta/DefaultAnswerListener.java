@@ -21,13 +21,13 @@ final class DefaultAnswerListener implements CommandCallback
 	@Override
 	public final void onCommandResult(ClientCommand result) 
 	{
-		Logger.logDebug("DefaultAnswerListener.onSuccess(%s)", result);			
+		Logger.logDebug("DefaultAnswerListener.onCommandResult(%s)", result);			
 	}
 
 	@Override
 	public final void onDaemonError(DaemonError error) 
 	{
-		Logger.logDebug("DefaultAnswerListener.onError(%s)", error);
+		Logger.logDebug("DefaultAnswerListener.onDaemonError(%s)", error);
 	}
 
 }

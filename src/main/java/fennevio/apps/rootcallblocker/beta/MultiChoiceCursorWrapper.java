@@ -89,7 +89,7 @@ final class MultiChoiceCursorWrapper extends CursorWrapper
 	
 	public String getColumnName(int columnIndex)
 	{
-		Logger.logDebug( "MultiChoiceCursorWrapper.getColumnIndex(%d)", columnIndex );
+		Logger.logDebug( "MultiChoiceCursorWrapper.getColumnName(%d)", columnIndex );
 		
 		if (columnIndex == 1001)
 			return "ischecked";

@@ -34,7 +34,7 @@ public class WhiteListActivity extends BlockListActivity implements DialogInterf
     {
         for (String phoneNumber : numbers)
         {
-            Logger.logDebug("WhiteListActivity.onAddNumbers(%s)", phoneNumber);
+            Logger.logDebug("WhiteListActivity.addNumbers(%s)", phoneNumber);
             WhiteListNumber n = new WhiteListNumber();
             n.profile_id = profile._id;
             n.phone_number = phoneNumber;
