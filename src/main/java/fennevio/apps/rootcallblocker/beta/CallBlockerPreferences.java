@@ -60,7 +60,7 @@ public class CallBlockerPreferences extends PreferenceActivity
         addPreferencesFromResource(R.xml.call_blocker_preferences);
         findPreference(getString(R.string.pref_callblocker_enabled)).setOnPreferenceChangeListener(this);
         findPreference(getString(R.string.pref_setup_profiles)).setOnPreferenceClickListener(this);
-        ((Preference) findPreference(getString(R.string.pref_setup_profiles))).
+        findPreference(getString(R.string.pref_setup_profiles)).
                 setSummary(String.format(getString(R.string.title_current_profile),
                         CallBlockerDatabase.getInstance(this).
                                 getProfile(ApplicationSettings.getInstance(this).getCurrentProfile()).profile_name));
@@ -100,7 +100,7 @@ public class CallBlockerPreferences extends PreferenceActivity
     @Override
     protected void onResume() {
         super.onResume();
-        ((Preference) findPreference(getString(R.string.pref_setup_profiles))).
+        findPreference(getString(R.string.pref_setup_profiles)).
                 setSummary(String.format(getString(R.string.title_current_profile),
                         CallBlockerDatabase.getInstance(this).
                                 getProfile(ApplicationSettings.getInstance(this).getCurrentProfile()).profile_name));

@@ -3,7 +3,6 @@ package fennevio.apps.rootcallblocker.beta;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.Html;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -24,7 +23,7 @@ public class TextActivity extends Activity
         if (pageName != null)
         {
             TextView text = (TextView) findViewById(R.id.help_text);
-            ((Button) findViewById(R.id.button_close)).setOnClickListener(new TextCloseListener(this));
+            findViewById(R.id.button_close).setOnClickListener(new TextCloseListener(this));
 
             InputStream is = null;
 
