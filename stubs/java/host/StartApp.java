@@ -48,12 +48,7 @@ public class StartApp {
         for (String number : System.getProperty("blocked", "").split(",")) {
             if (number.isEmpty())
                 continue;
-            Parcel parcel = Parcel.obtain();
-            parcel.writeString(number);
-            StringBuilder hex = new StringBuilder("h");
-            for (byte b : parcel.marshall())
-                hex.append(String.format("%02x", b));
-            context.sendBroadcast(new Intent("fennevio.daemon.phone.CALL_BLOCKED").putExtra("DATA", hex.toString()));
+            context.sendBroadcast(callBlocked(number));
         }
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -92,6 +87,16 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== Picture: target/start-screen.png");
+    }
+
+    /** The broadcast the daemon sends for a blocked call: the number in a Parcel, as "h" and hex digits. */
+    public static Intent callBlocked(String number) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeString(number);
+        StringBuilder hex = new StringBuilder("h");
+        for (byte b : parcel.marshall())
+            hex.append(String.format("%02x", b));
+        return new Intent("fennevio.daemon.phone.CALL_BLOCKED").putExtra("DATA", hex.toString());
     }
 
     private static List<String> texts(View view) {

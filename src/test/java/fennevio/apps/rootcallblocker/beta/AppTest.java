@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.os.Looper;
-import android.os.Parcel;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.ContactsContract;
@@ -103,16 +101,6 @@ public abstract class AppTest {
 
     protected boolean awaitLog(String line) throws InterruptedException {
         return await(() -> daemonLog().contains(line));
-    }
-
-    /** The broadcast the daemon sends for a blocked call. */
-    protected static Intent callBlocked(String number) {
-        Parcel parcel = Parcel.obtain();
-        parcel.writeString(number);
-        StringBuilder hex = new StringBuilder("h");
-        for (byte b : parcel.marshall())
-            hex.append(String.format("%02x", b));
-        return new Intent("fennevio.daemon.phone.CALL_BLOCKED").putExtra("DATA", hex.toString());
     }
 
     /** Taps the preference with that key in the screen's list. */
